@@ -208,6 +208,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 				
 				nilsub1 = first+last+fourth+third;
 		}
+		new GettingTheData().execute();
 		
 	}
 	// <------when any of the buttons on the interface are hit--------->
