@@ -47,7 +47,7 @@ import host.AndroidRunner;
 public class MainActivityTest {
 
 	private HttpServer feed;
-	private String request;
+	private volatile String request;
 	private int status = 200;
 
 	@Before
@@ -148,14 +148,15 @@ public class MainActivityTest {
 	@Test
 	public void effectButtonsPlayTheirSoundsWhilePressed() throws Exception {
 		MainActivity activity = launch();
-		pool(activity).notifyResourceLoaded(R.raw.fxchm, true);
+		ShadowSoundPool pool = pool(activity);
+		pool.notifyResourceLoaded(R.raw.fxchm, true);
 		int[] buttons = { R.id.btFx1, R.id.btFx2, R.id.btFx3, R.id.btFx4 };
 		int[] sounds = { R.raw.fxchm, R.raw.fxfl, R.raw.fxgng, R.raw.fxgnr };
 		for (int i = 0; i < 4; i++) {
 			View button = activity.findViewById(buttons[i]);
 			touch(button, MotionEvent.ACTION_DOWN, 1, 1);
 			assertEquals(R.drawable.fx_active, shownResource(button));
-			assertTrue(pool(activity).wasResourcePlayed(sounds[i]));
+			assertTrue(pool.wasResourcePlayed(sounds[i]));
 			touch(button, MotionEvent.ACTION_UP, 1, 1);
 			assertEquals(R.drawable.fx_normal, shownResource(button));
 		}
