@@ -39,6 +39,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	private SoundPool soundPool;
 	private int[] soundID;
 	boolean loaded = false;
+	int loadedCount = 0;
 	MediaPlayer mediaPlayer;
 	int tanpuraOn = 0;
 
@@ -111,10 +112,14 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) rLayout.getLayoutParams();
 		rLayout.setPadding(0, 0, 0, 0);
-		// rDinchak restores only the layout stored here, so it must be set before the delayed
-		// post.
 		currentLayout = rLayout;
-		mHandler.postDelayed(rDinchak, 80);
+		// Each hit restores its own layout, so hits on both drums within 80 ms both end.
+		mHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				rLayout.setPadding(5,5,5,5);
+			}
+		}, 80);
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -177,7 +182,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 					@Override
 					public void onLoadComplete(SoundPool soundPool,
 							int sampleId, int status) {
-						loaded = true;
+						loaded = ++loadedCount == soundID.length;
 					}
 				});
 
@@ -275,9 +280,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 			XMLParser parser = new XMLParser();
 			String xml = parser.getXmlFromUrl(URL + "?src="
 					+ getApplicationContext().getPackageName());
-			// Only a non-null result is written; it replaces any earlier copy in the app's files
+			// Only a non-empty result is written; it replaces any earlier copy in the app's files
 			// directory.
-			if (xml != null && xml != "") {
+			if (xml != null && !xml.equals("")) {
 				try {
 					FileOutputStream fos = new FileOutputStream(new File(
 							getApplicationContext().getFilesDir(), "feedxml"));
@@ -294,6 +299,12 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	
 	
 	
+	protected void onDestroy() {
+		mediaPlayer.release();
+		soundPool.release();
+		super.onDestroy();
+	}
+
 	public void onBackPressed() {
 		finish();
 		System.runFinalizersOnExit(true);

@@ -82,8 +82,13 @@ public class MainActivityTest {
 		return (MainActivity) Robolectric.buildActivity(launcher, intent).setup().get();
 	}
 
-	private static ShadowSoundPool pool(MainActivity activity) {
-		return shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
+	/** Tells the activity that each of its sounds has loaded, and returns its pool's shadow. */
+	private static ShadowSoundPool pool(MainActivity activity) throws Exception {
+		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
+		for (java.lang.reflect.Field raw : R.raw.class.getFields())
+			if (raw.getType() == int.class && raw.getInt(null) != R.raw.tanpura)
+				pool.notifyResourceLoaded(raw.getInt(null), true);
+		return pool;
 	}
 
 	/** Touches the view at (x, y) of its own and returns what the touch handlers said. */
@@ -103,19 +108,18 @@ public class MainActivityTest {
 		assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		assertNotNull(activity.findViewById(R.id.relativeLayout1));
-		pool(activity).notifyResourceLoaded(R.raw.tab1, true);
+		pool(activity);
 		assertTrue(activity.loaded);
 	}
 
 	@Test
 	public void drumStrokePlaysItsSoundAtMediaVolumeAndPulsesItsDrum() throws Exception {
 		MainActivity activity = launch();
-		ShadowSoundPool pool = pool(activity);
 		touch(activity.findViewById(R.id.tab1), MotionEvent.ACTION_DOWN, 70, 70);
+		ShadowSoundPool pool = pool(activity);
 		assertFalse("nothing plays before the sounds load", pool.wasResourcePlayed(R.raw.tab3));
 
 		activity.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
-		pool.notifyResourceLoaded(R.raw.tab1, true);
 		assertTrue(touch(activity.findViewById(R.id.tab1), MotionEvent.ACTION_DOWN, 70, 70));
 		ShadowSoundPool.Playback playback = pool.getResourcePlaybacks(R.raw.tab3).get(0);
 		assertEquals(0.4f, playback.leftVolume, 1e-6);
@@ -134,7 +138,6 @@ public class MainActivityTest {
 	public void touchOnTransparentPixelReachesTheRegionBeneath() throws Exception {
 		MainActivity activity = launch();
 		ShadowSoundPool pool = pool(activity);
-		pool.notifyResourceLoaded(R.raw.tab1, true);
 		View tab3 = activity.findViewById(R.id.tab3);
 		assertFalse(touch(tab3, MotionEvent.ACTION_DOWN, 2, 2));
 		assertFalse(pool.wasResourcePlayed(R.raw.tab1));
@@ -149,7 +152,6 @@ public class MainActivityTest {
 	public void effectButtonsPlayTheirSoundsWhilePressed() throws Exception {
 		MainActivity activity = launch();
 		ShadowSoundPool pool = pool(activity);
-		pool.notifyResourceLoaded(R.raw.fxchm, true);
 		int[] buttons = { R.id.btFx1, R.id.btFx2, R.id.btFx3, R.id.btFx4 };
 		int[] sounds = { R.raw.fxchm, R.raw.fxfl, R.raw.fxgng, R.raw.fxgnr };
 		for (int i = 0; i < 4; i++) {
@@ -174,6 +176,13 @@ public class MainActivityTest {
 		touch(button, MotionEvent.ACTION_DOWN, 1, 1);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(activity.mediaPlayer).getState());
 		assertEquals(R.drawable.tanpura_normal, shownResource(button));
+
+		touch(button, MotionEvent.ACTION_DOWN, 1, 1);
+		android.media.MediaPlayer looping = activity.mediaPlayer;
+		activity.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("a recreated screen releases the old drone", ShadowMediaPlayer.State.END,
+				shadowOf(looping).getState());
 	}
 
 	@Test
