@@ -53,9 +53,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		public void run() {
 
 			AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-			float actVolume = (float) audioManager
+			float actVolume = audioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
-			float maxVolume = (float) audioManager
+			float maxVolume = audioManager
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Scale playback by the current media volume, e.g. 6 of 15 gives 0.4 on both channels.
 			float volume = actVolume / maxVolume;
@@ -110,7 +110,6 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	 */
 	protected void dinChak(final RelativeLayout rLayout) {
 
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) rLayout.getLayoutParams();
 		rLayout.setPadding(0, 0, 0, 0);
 		currentLayout = rLayout;
 		// Each hit restores its own layout, so hits on both drums within 80 ms both end.
