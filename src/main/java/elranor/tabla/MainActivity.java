@@ -33,7 +33,6 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	private ImageView btFx4;
 
 	private ImageView currentTab;
-	private RelativeLayout currentLayout;
 	private InterstitialAd interstitial;
 	
 	private SoundPool soundPool;
@@ -97,13 +96,6 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 		}
 	};
 
-	final Runnable rDinchak = new Runnable() {
-		@Override
-		public void run() {
-			currentLayout.setPadding(5,5,5,5);
-		}
-	};
-
 	/**
 	 * Dropping the padding to zero and restoring 5 px after 80 ms makes the drum image briefly
 	 * grow, as a hit effect.
@@ -111,7 +103,6 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 	protected void dinChak(final RelativeLayout rLayout) {
 
 		rLayout.setPadding(0, 0, 0, 0);
-		currentLayout = rLayout;
 		// Each hit restores its own layout, so hits on both drums within 80 ms both end.
 		mHandler.postDelayed(new Runnable() {
 			@Override
