@@ -48,7 +48,7 @@ public class MainActivityTest {
 
 	private HttpServer feed;
 	private volatile String request;
-	private int status = 200;
+	private volatile int status = 200;
 
 	@Before
 	public void pointTheFeedAtThisMachine() throws Exception {
